@@ -72,7 +72,7 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
             // follows the request reaches this controller.
             mServices.profileSettings().addSpkListener(this);
             mServices.profileSettings().getActiveSpkProfile();
-            setCurrentProfile(mServices.profileSettings().getCachedActiveMicProfile());
+            setCurrentProfile(mServices.profileSettings().getCachedActiveSpkProfile());
         }
     }
 
