@@ -193,6 +193,11 @@ public class JobsTest {
         voiceFx.performClick();
         host.waitUntil(() -> voiceFx.isSelected() && !voiceCall.isSelected());
         assertEquals(2, services().profileSettings().getCachedActiveMicProfile());
+
+        // shown again, the speaker side keeps its own profile, not the mic's index
+        host.controller().pause().resume();
+        assertTrue(((ImageButton) host.view(R.id.prof_btn_1)).isSelected());
+        assertFalse(((ImageButton) host.view(R.id.prof_btn_2)).isSelected());
     }
 
     @Test
