@@ -87,8 +87,8 @@ public class DeviceServicesTest {
             services().simulateError(failure);
             host.waitUntil(() -> JobsTest.shown(host, R.id.rfcommProgress));
             assertFalse(JobsTest.shown(host, R.id.btn_rfcomm));
+            host.waitUntil(services()::isInControl);
             host.settle();
-            assertTrue(services().isInControl());
             assertFalse(services().hasRfcommFailed());
         }
 

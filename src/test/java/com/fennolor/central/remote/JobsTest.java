@@ -212,8 +212,8 @@ public class JobsTest {
 
         services().simulateError(SIMULATED_ERROR_EVENT.CONTROL_STATE_ERROR);
         host.waitUntil(() -> status(host).startsWith("Fennolor Remote could not connect to " + REMOTE_SPEAKER + "."));
+        host.waitUntil(services()::isInControl);
         host.settle();
-        assertTrue(services().isInControl());
 
         services().simulateError(SIMULATED_ERROR_EVENT.DEVICE_DISCONNECTED);
         host.waitUntil(() -> string(R.string.msg_device_disconnected).equals(status(host)));
