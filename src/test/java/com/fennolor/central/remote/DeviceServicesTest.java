@@ -85,8 +85,8 @@ public class DeviceServicesTest {
         for (SIMULATED_ERROR_EVENT failure : new SIMULATED_ERROR_EVENT[] {
                 SIMULATED_ERROR_EVENT.RFCOMM_CONNECT_FAILURE, SIMULATED_ERROR_EVENT.CONTROL_STATE_ERROR}) {
             services().simulateError(failure);
-            host.waitUntil(() -> JobsTest.shown(host, R.id.rfcommProgress));
-            assertFalse(JobsTest.shown(host, R.id.btn_rfcomm));
+            host.waitUntil(() -> host.shown(R.id.rfcommProgress));
+            assertFalse(host.shown(R.id.btn_rfcomm));
             host.waitUntil(services()::isInControl);
             host.settle();
             assertFalse(services().hasRfcommFailed());

@@ -109,6 +109,18 @@ public final class Host {
         return (T) current().findViewById(id);
     }
 
+    public boolean shown(int id) {
+        View view = view(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for the view to show, clicks it, and runs what the click posted. */
+    public void tap(int id) {
+        waitUntil(() -> shown(id));
+        view(id).performClick();
+        idle();
+    }
+
     /** The screen as text: texts, buttons with their selected state, the slider's progress. */
     public String screen() {
         StringBuilder text = new StringBuilder();

@@ -65,13 +65,8 @@ public class JobsTest {
         return status == null ? null : status.getText().toString();
     }
 
-    static boolean shown(Host host, int id) {
-        View view = host.view(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
     static boolean onRemoteView(Host host) {
-        return host.current() instanceof RemoteActivity && shown(host, R.id.buttonSBX);
+        return host.current() instanceof RemoteActivity && host.shown(R.id.buttonSBX);
     }
 
     private void startOnRemoteView() {
@@ -94,9 +89,9 @@ public class JobsTest {
     public void job2_noDeviceShowsTheNoDeviceScreen() {
         host.start();
         host.waitUntil(() -> string(R.string.no_sbx_connected).equals(status(host)));
-        assertTrue(shown(host, R.id.btn_bt_onoff));
-        assertTrue(shown(host, R.id.btn_sbcentral));
-        assertTrue(shown(host, R.id.btn_rfcomm));
+        assertTrue(host.shown(R.id.btn_bt_onoff));
+        assertTrue(host.shown(R.id.btn_sbcentral));
+        assertTrue(host.shown(R.id.btn_rfcomm));
         assertTrue(((TextView) host.view(R.id.version_txt)).getText().toString().startsWith("Version 1.0"));
     }
 
@@ -119,7 +114,7 @@ public class JobsTest {
         assertTrue(services().isInControl());
         for (int id : new int[] {R.id.buttonVoice, R.id.buttonPhone, R.id.buttonMic, R.id.buttonNoise,
                 R.id.buttonSBX, R.id.buttonSpk, R.id.verticalSeekBar2}) {
-            assertTrue(shown(host, id));
+            assertTrue(host.shown(id));
         }
         assertEquals(View.GONE, host.view(R.id.tv_megaphone_remote).getVisibility());
         host.waitUntil(() -> ((SeekBar) host.view(R.id.verticalSeekBar2)).getProgress() == 37);
@@ -207,7 +202,7 @@ public class JobsTest {
         host.waitUntil(() -> status(host) != null);
         assertEquals("Another app has taken control of " + REMOTE_SPEAKER + ". Tap Retry to take it back.",
                 status(host));
-        assertTrue(shown(host, R.id.btn_rfcomm));
+        assertTrue(host.shown(R.id.btn_rfcomm));
         assertEquals(View.INVISIBLE, host.view(R.id.btn_bt_onoff).getVisibility());
 
         services().simulateError(SIMULATED_ERROR_EVENT.CONTROL_STATE_ERROR);
@@ -223,12 +218,12 @@ public class JobsTest {
     public void job10_retryTakesControlBackAndRerunsTheScreen() {
         startOnRemoteView();
         services().simulateError(SIMULATED_ERROR_EVENT.CONTROL_REVOKE);
-        host.waitUntil(() -> shown(host, R.id.btn_rfcomm));
+        host.waitUntil(() -> host.shown(R.id.btn_rfcomm));
         assertFalse(services().isInControl());
 
         host.view(R.id.btn_rfcomm).performClick();
-        assertTrue(shown(host, R.id.rfcommProgress));
-        assertFalse(shown(host, R.id.btn_rfcomm));
+        assertTrue(host.shown(R.id.rfcommProgress));
+        assertFalse(host.shown(R.id.btn_rfcomm));
         host.waitUntil(() -> onRemoteView(host));
         assertFalse(services().isControlRevoked());
         assertTrue(services().isInControl());
@@ -237,18 +232,14 @@ public class JobsTest {
     @Test
     public void job11_bluetoothButtonOpensTheSystemSettingsWithoutCentral() {
         host.start();
-        host.waitUntil(() -> shown(host, R.id.btn_bt_onoff));
-        host.view(R.id.btn_bt_onoff).performClick();
-        host.idle();
+        host.tap(R.id.btn_bt_onoff);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.startedOutside().get(0).getAction());
     }
 
     @Test
     public void job12_centralButtonOpensTheStoreWhenCentralIsMissing() {
         host.start();
-        host.waitUntil(() -> shown(host, R.id.btn_sbcentral));
-        host.view(R.id.btn_sbcentral).performClick();
-        host.idle();
+        host.tap(R.id.btn_sbcentral);
         assertEquals("market://details?id=com.fennolor.central", host.startedOutside().get(0).getDataString());
         assertEquals(string(R.string.central_not_installed), ShadowToast.getTextOfLatestToast());
     }

@@ -54,21 +54,15 @@ public class LinkButtonsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(CENTRAL));
     }
 
-    private void tap(int id) {
-        host.waitUntil(() -> JobsTest.shown(host, id));
-        host.view(id).performClick();
-        host.idle();
-    }
-
     @Test
     public void aCompatibleCentralOpensItsOwnScreens() {
         installCentral(80010418);
         host.start();
-        tap(R.id.btn_bt_onoff);
+        host.tap(R.id.btn_bt_onoff);
         Intent bluetooth = host.startedOutside().get(0);
         assertEquals("android.intent.action.CENTRAL_BLUETOOTH", bluetooth.getAction());
         assertEquals(new ComponentName(CENTRAL, "com.fennolor.central.mobile.BluetoothActivity"), bluetooth.getComponent());
-        tap(R.id.btn_sbcentral);
+        host.tap(R.id.btn_sbcentral);
         assertEquals(CENTRAL, host.startedOutside().get(1).getComponent().getPackageName());
     }
 
@@ -76,7 +70,7 @@ public class LinkButtonsTest {
     public void anOldCentralGetsTheStorePageWithTheUpdateToast() {
         installCentral(80010417);
         host.start();
-        tap(R.id.btn_sbcentral);
+        host.tap(R.id.btn_sbcentral);
         assertEquals(Uri.parse("market://details?id=" + CENTRAL), host.startedOutside().get(0).getData());
         assertEquals(JobsTest.string(R.string.central_incompatible), ShadowToast.getTextOfLatestToast());
     }
@@ -87,7 +81,7 @@ public class LinkButtonsTest {
         install("org.example.browser", 1, "org.example.browser.Browser", new Intent(Intent.ACTION_VIEW, page));
         host.start();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tap(R.id.btn_sbcentral);
+        host.tap(R.id.btn_sbcentral);
         assertEquals(page, host.startedOutside().get(0).getData());
         assertEquals(JobsTest.string(R.string.no_market), ShadowToast.getTextOfLatestToast());
     }
@@ -95,7 +89,7 @@ public class LinkButtonsTest {
     @Test
     public void aTappedLinkRestartsTheFlowAfterRecreation() {
         host.start();
-        tap(R.id.btn_bt_onoff);
+        host.tap(R.id.btn_bt_onoff);
         Bundle saved = new Bundle();
         host.controller().pause().saveInstanceState(saved).stop();
         Robolectric.buildActivity(RemoteActivity.class).setup(saved);
