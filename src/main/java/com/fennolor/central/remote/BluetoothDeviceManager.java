@@ -75,6 +75,10 @@ public class BluetoothDeviceManager {
         mListeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
     public void cleanupListeners() {
         CtUtilityLogger.v(TAG, "cleanupListeners()");
         ListenersChecker.check(TAG, mListeners);

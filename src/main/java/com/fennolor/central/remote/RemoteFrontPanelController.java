@@ -339,13 +339,13 @@ public class RemoteFrontPanelController {
      * It is to let user to set the Volume for SBX speaker.
      * mSBXSeekbarSpeakerVolume which is VerticalSeekBar
      */
-	LinkedList<Integer> 	mCommandQueue 		= new LinkedList<Integer>();
+	final LinkedList<Integer> 	mCommandQueue 		= new LinkedList<Integer>();
 	
 	/**
-	 * This is the last level sent to the device, and equal requests are skipped. It starts at 0,
-	 * so a request for level 0 is not sent until some other level has been.
+	 * This is the level last sent to the device, or last reported by it while no request was
+	 * pending, and equal requests are skipped. It starts at -1, so the first request is sent.
 	 */
-	int 					mLast 				= 0;
+	volatile int 			mLast 				= -1;
 	
     private void updateVolumeUI(Short volumeLevel) {
         try{
@@ -361,6 +361,7 @@ public class RemoteFrontPanelController {
                 mLockUpdate = false;
             if(!mLockUpdate)
             {
+                mLast = mVolumeLevel;
                 // Maps a device level onto the 0..mMax seek bar. Integer division makes the step
                 // coarse: with mMax 99, min 0 and max 8 the step is 99/8 = 12, so level 5 gives
                 // (5-1)*12+1 = 49. When max equals min the division throws and is caught below,
@@ -402,26 +403,31 @@ public class RemoteFrontPanelController {
 
         private void processLevel(VerticalSeekBar seekBar)
         {
-            if (mSpeakerLevelMax > 0)
+            if (mSpeakerLevelMax > mSpeakerLevelMin)
             {
                 CtUtilityLogger.i(TAG,"SeekBar Progress " + seekBar.getProgress());
-                // This reverses the mapping in updateVolumeUI by plain division: progress 49 with
-                // max 8 gives level 6. Progress 99 gives 12, which the branches below clamp to the
-                // maximum. The mSpeakerLevelMax > 0 check keeps this from dividing by zero before
-                // a speaker control is found.
-                int toLevel = seekBar.getProgress() / mSpeakerLevelMax;
-                if(toLevel >= mSpeakerLevelMin && toLevel <= mSpeakerLevelMax)
+                // This reverses the mapping in updateVolumeUI with the same step: with max 8 the
+                // step is 12, so progress 49 gives level 5 and progress 0 gives level 0. Progress
+                // 99 gives 9, which the branches below clamp to the maximum. The check on the range
+                // keeps this from dividing by zero before a speaker control is found, or for a
+                // range of one level.
+                int step = mMax/(mSpeakerLevelMax - mSpeakerLevelMin);
+                int toLevel = (seekBar.getProgress() + step - 1) / step;
+                synchronized(mCommandQueue)
                 {
-                	mCommandQueue.add(toLevel);
-                	mFinalVolume = toLevel;
-                }else if (toLevel>mSpeakerLevelMax)
-                {
-                	mCommandQueue.add(mSpeakerLevelMax);
-                	mFinalVolume = mSpeakerLevelMax;
-                }else if(toLevel < mSpeakerLevelMin)
-                {
-                	mCommandQueue.add(mSpeakerLevelMin);
-                	mFinalVolume = mSpeakerLevelMin;
+                    if(toLevel >= mSpeakerLevelMin && toLevel <= mSpeakerLevelMax)
+                    {
+                    	mCommandQueue.add(toLevel);
+                    	mFinalVolume = toLevel;
+                    }else if (toLevel>mSpeakerLevelMax)
+                    {
+                    	mCommandQueue.add(mSpeakerLevelMax);
+                    	mFinalVolume = mSpeakerLevelMax;
+                    }else if(toLevel < mSpeakerLevelMin)
+                    {
+                    	mCommandQueue.add(mSpeakerLevelMin);
+                    	mFinalVolume = mSpeakerLevelMin;
+                    }
                 }
                 setVolumeTask thread = new setVolumeTask();
                 thread.start();
@@ -433,7 +439,7 @@ public class RemoteFrontPanelController {
         	super.onStartTrackingTouch(seekBar);
         	// A new drag starts with an empty queue, so levels left from an earlier drag are not
         	// sent.
-        	mCommandQueue = new LinkedList<Integer>();
+        	synchronized(mCommandQueue) { mCommandQueue.clear(); }
         }
 
         @Override
@@ -450,11 +456,11 @@ public class RemoteFrontPanelController {
     	 */
     	Message msg = sVolumeHandler.obtainMessage();
     	public setVolumeTask() {
+    	    // This is raised on the caller's thread, before the volume is sent, so updateVolumeUI
+    	    // holds the bar at mFinalVolume until the device confirms it.
+    	    mLockUpdate = true;
     	}		
     	public void run() {
-    	    // This is raised before the volume is sent, so updateVolumeUI holds the bar at
-    	    // mFinalVolume until the device confirms it.
-    	    mLockUpdate = true;
     		setSBXSpeakerVolume();
     		try {
     			Thread.sleep(10);
@@ -612,7 +618,7 @@ public class RemoteFrontPanelController {
         		break;
         	case R.id.verticalSeekBar2:
         		// Any touch on the bar itself drops queued levels, as onStartTrackingTouch does.
-        		mCommandQueue = new LinkedList<Integer>();
+        		synchronized(mCommandQueue) { mCommandQueue.clear(); }
         		break;
         	case R.id.fakeButtonBottom:
         		changeVerticalSeekBarOnTouch(event);
@@ -640,10 +646,8 @@ public class RemoteFrontPanelController {
 		if(progressY > 0 && progressY <= seekBarHeight)
 		{
 			// progressY counts pixels up from the slider's bottom edge. Example: height 400 and
-			// max 8 give a divisor of 400 - 800/8 = 300. So progressY 150 maps to level 4 and 300
-			// maps to level 8. Anything higher yields more than max and is not queued by the check
-			// below.
-			float progressFloat = mSpeakerLevelMax * (progressY/(seekBarHeight-(float)(seekBarHeight*2)/mSpeakerLevelMax));
+			// max 8: progressY 200 maps to level 4 and 400 maps to level 8.
+			float progressFloat = mSpeakerLevelMax * (progressY/(float)seekBarHeight);
 			
 			int progress = (int)progressFloat;
 			

@@ -57,17 +57,41 @@ public class FrontPanelTest {
         }
     }
 
+    /** The last level that the speaker reported: [0]. */
+    private short[] speakerLevel() {
+        short[] level = {-1};
+        services().hardwareControl().addListener(new HardwareControl.Listener() {
+            public void updateButtonState(long state) {
+            }
+
+            public void updateAudioLevel(byte index, short reported) {
+                level[0] = reported;
+            }
+
+            public void hardwareSubFeatureSupportReady() {
+            }
+        });
+        return level;
+    }
+
     @Test
     public void levelsMapOntoTheSliderAndDragsAreKeptInTheSpeakersRange() {
         // min 2, max 15: level l shows as (l - 1) * (99 / 13) + 1
         SeekBar slider = startOnRemoteView("Fennolor SBX 35M");
+        short[] speaker = speakerLevel();
         host.waitUntil(() -> slider.getProgress() == 57);
         // the bottom is progress 0, level 0, under the minimum
         drag(slider, slider.getHeight());
-        host.waitUntil(() -> slider.getProgress() == 8);
-        // the top is progress 99, level 99 / 15
+        host.waitUntil(() -> speaker[0] == 2 && slider.getProgress() == 8);
+        // the top is progress 99, the maximum
         drag(slider, 0);
-        host.waitUntil(() -> slider.getProgress() == 36);
+        host.waitUntil(() -> speaker[0] == 15 && slider.getProgress() == 99);
+
+        // the speaker's own knob turns it down; the same drag is sent again
+        services().hardwareControl().setAudioLevel((byte) 0, (short) 9);
+        host.waitUntil(() -> slider.getProgress() == 57);
+        drag(slider, 0);
+        host.waitUntil(() -> speaker[0] == 15 && slider.getProgress() == 99);
     }
 
     @Test

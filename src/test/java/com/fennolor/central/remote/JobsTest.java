@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,19 @@ public class JobsTest {
         assertTrue(host.shown(R.id.btn_sbcentral));
         assertTrue(host.shown(R.id.btn_rfcomm));
         assertTrue(((TextView) host.view(R.id.version_txt)).getText().toString().startsWith("Version 1.0"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void job2_onADenseScreenTheMessageAndButtonsKeepTheirSizesInPixels() {
+        host.start();
+        host.waitUntil(() -> string(R.string.no_sbx_connected).equals(status(host)));
+        Resources resources = host.current().getResources();
+        assertTrue(((TextView) host.view(R.id.devicestatus)).getTextSize() <= resources.getDimension(R.dimen.msg_size_max));
+        Button bluetooth = host.view(R.id.btn_bt_onoff);
+        assertTrue(bluetooth.getTextSize() <= resources.getDimension(R.dimen.red_btn_label_size_max));
+        float padding = resources.getDimension(R.dimen.red_btn_top_bottom_padding);
+        assertEquals(bluetooth.getLineHeight() + 2 * padding, bluetooth.getMaxHeight(), 1);
     }
 
     @Test

@@ -64,8 +64,7 @@ public class MicProfileSelectionController implements ProfileSettings.MicListene
         CtUtilityLogger.i(TAG, "Constructor");
         mAct = act;
         // The handler binds to the Looper of the thread running this constructor, so updates are
-        // applied on that thread. The field is static, so each new controller replaces the handler
-        // that every instance posts to.
+        // applied on that thread. Each controller has its own handler, so its updates reach it.
         mStaticMicProfileSetHandler = new StaticMicProfileSetHandler(this);
     }
 
@@ -150,7 +149,7 @@ public class MicProfileSelectionController implements ProfileSettings.MicListene
     boolean m_categoryInitDone = false;
 
     private Activity mAct;
-    static StaticMicProfileSetHandler mStaticMicProfileSetHandler = null;
+    StaticMicProfileSetHandler mStaticMicProfileSetHandler = null;
 
     static class StaticMicProfileSetHandler extends Handler {
         StaticMicProfileSetHandler(MicProfileSelectionController target) {

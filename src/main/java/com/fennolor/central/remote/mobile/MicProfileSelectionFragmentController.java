@@ -126,7 +126,7 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
         if (mServices.profileSettings().isValidMicProfile(id)) {
             // A tap on the already selected button opens editing when the profile is customizable.
             // Any other tap requests loading that profile.
-            if (v.isSelected() && mServices.profileSettings().isSpkProfileCustomizable(id)) {
+            if (v.isSelected() && mServices.profileSettings().isMicProfileCustomizable(id)) {
                 editProfile(id);
             } else {
                 setProfile(id);

@@ -19,6 +19,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -66,6 +67,7 @@ public class RemoteActivity extends Activity {
     private DeviceServices mDeviceServices;
     private DeviceServices.Listener mDeviceServicesListener = null;
     private BluetoothDeviceManager mBTDeviceManager = null;
+    private BluetoothDeviceManager.Listener mBTDeviceManagerListener = null;
     private boolean mRFCommOpen = false;
     private String mLastUsedDeviceAddress = null; //store this for backup, when the user select another device in the bluetooth setting
 
@@ -212,7 +214,7 @@ public class RemoteActivity extends Activity {
         theInstance = this;
         // On a newly found device, re-run the supported-device check and clear the RFComm failure
         // flag.
-        AppServices.instance().deviceManager().addListener(new BluetoothDeviceManager.Listener() {
+        mBTDeviceManagerListener = new BluetoothDeviceManager.Listener() {
             @Override
             public void onDeviceListChanged() {
             }
@@ -240,7 +242,8 @@ public class RemoteActivity extends Activity {
             @Override
             public void onEnableChanged() {
             }
-        });
+        };
+        mBTDeviceManager.addListener(mBTDeviceManagerListener);
     }
 
     /**
@@ -413,7 +416,7 @@ public class RemoteActivity extends Activity {
             textSize = textSizeMin;
         }
         CtUtilityLogger.d(TAG, "status textSize is " + textSize);
-        deviceStatus.setTextSize(textSize);
+        deviceStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         deviceStatus.setText(text);
 
@@ -431,25 +434,24 @@ public class RemoteActivity extends Activity {
         CtUtilityLogger.d(TAG, "label textSize is " + textSize);
 
         if (mBluetoothButton != null) {
-            mBluetoothButton.setTextSize(textSize);
+            mBluetoothButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             TextPaint textPaint = mBluetoothButton.getPaint();
             // Measured at a width of 1000 px, so the label normally fits on one line. Height is
-            // (text height + top and bottom padding) times density. For example, (40 + 2*8) * 2 =
-            // 112 px.
+            // text height + top and bottom padding, all in pixels. For example, 40 + 2*8 = 56 px.
             StaticLayout sl = new StaticLayout(getResources().getString(R.string.connect),textPaint,1000,
                     Layout.Alignment.ALIGN_NORMAL,1.0f,0,false);
-            float pixelHeight = (sl.getHeight() + 2 * getResources().getDimension(R.dimen.red_btn_top_bottom_padding)) * dMetrics.density;
+            float pixelHeight = sl.getHeight() + 2 * getResources().getDimension(R.dimen.red_btn_top_bottom_padding);
             mBluetoothButton.setHeight((int) pixelHeight);
         }
 
         if (mRFCommButton != null) {
-            mRFCommButton.setTextSize(textSize);
+            mRFCommButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             TextPaint textPaint = mRFCommButton.getPaint();
             StaticLayout sl = new StaticLayout(getResources().getString(R.string.retry_rfcomm_connect),textPaint, 1000,
                     Layout.Alignment.ALIGN_NORMAL,1.0f,0,false);
-            float pixelHeight = (sl.getHeight() + 2 * getResources().getDimension(R.dimen.red_btn_top_bottom_padding)) * dMetrics.density;
+            float pixelHeight = sl.getHeight() + 2 * getResources().getDimension(R.dimen.red_btn_top_bottom_padding);
             mRFCommButton.setHeight((int) pixelHeight);
         }
 
@@ -640,6 +642,8 @@ public class RemoteActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // This activity's own device manager listener goes with it in every case.
+        mBTDeviceManager.removeListener(mBTDeviceManagerListener);
 
         // On a restart the process, the listeners and the views are kept for the relaunched flow.
         if (!mRestartActivity) {
@@ -710,7 +714,7 @@ public class RemoteActivity extends Activity {
         if (deviceName != null) {
             displayMsg = displayMsg.replace("{DEVICE_NAME}", deviceName);
         } else {
-            displayMsg = getResources().getString(R.string.device_name_generic);
+            displayMsg = displayMsg.replace("{DEVICE_NAME}", getResources().getString(R.string.device_name_generic));
         }
 
         setDisconnectedView(displayMsg);
@@ -775,7 +779,7 @@ public class RemoteActivity extends Activity {
                 if (deviceName != null) {
                     displayMsg = displayMsg.replace("(device name)", deviceName);
                 } else {
-                    displayMsg = getResources().getString(R.string.device_name_generic);
+                    displayMsg = displayMsg.replace("(device name)", getResources().getString(R.string.device_name_generic));
                 }
 
                 setDisconnectedView(displayMsg);
