@@ -34,7 +34,7 @@ public class RemoteFrontPanelController {
      * the newest one.
      */
     private static StaticVolumeHandler 	sVolumeHandler 		= null;
-    private static StaticUpdateButtonHandler 	mStaticSpkProfileHandler 		= null;
+    private static StaticUpdateButtonHandler 	sUpdateButtonHandler 		= null;
 
     private Activity 				mParent 						= null;
     private DeviceServices			mServices 						= AppServices.instance().deviceServices();
@@ -67,7 +67,7 @@ public class RemoteFrontPanelController {
         mParent = parent;
         
         sVolumeHandler = new StaticVolumeHandler(this);
-        mStaticSpkProfileHandler = new StaticUpdateButtonHandler(this);
+        sUpdateButtonHandler = new StaticUpdateButtonHandler(this);
                 
         init();
     }
@@ -306,7 +306,7 @@ public class RemoteFrontPanelController {
 			// msg.what is an int, so only the low 32 bits of the mask survive. Every bit read in
 			// updateHardwareBtnState lies within them. The handler runs the update on the looper
 			// of the thread that built the controller.
-			mStaticSpkProfileHandler.sendEmptyMessage((int)stateMask);			
+			sUpdateButtonHandler.sendEmptyMessage((int)stateMask);			
 		}
 		
 		@Override
@@ -481,22 +481,22 @@ public class RemoteFrontPanelController {
                 // drag sends just its latest position. In every other case the polled value,
                 // possibly null, goes back to the UI handler, which ignores anything that is not
                 // an Integer.
-                Integer ToLevel = (Integer)mCommandQueue.poll();
-                if(ToLevel != null && (ToLevel.intValue() != mLast) && mSBXSeekbarSpeakerVolume.isPressed()!=true)
+                Integer queuedLevel = mCommandQueue.poll();
+                if(queuedLevel != null && (queuedLevel.intValue() != mLast) && mSBXSeekbarSpeakerVolume.isPressed()!=true)
                 {
-                    int toLevel = ((Integer)ToLevel).intValue();
+                    int toLevel = queuedLevel.intValue();
                     mLast = toLevel;
                     CtUtilityLogger.i(TAG,"Inside from user level A " + toLevel);
                     setVolume((short)toLevel);
-                }else if(ToLevel != null && (ToLevel.intValue() != mLast) && (mCommandQueue.size() == 0) && mSBXSeekbarSpeakerVolume.isPressed()==true){
-                    int toLevel = ((Integer)ToLevel).intValue();
+                }else if(queuedLevel != null && (queuedLevel.intValue() != mLast) && (mCommandQueue.size() == 0) && mSBXSeekbarSpeakerVolume.isPressed()==true){
+                    int toLevel = queuedLevel.intValue();
                     mLast = toLevel;
                     CtUtilityLogger.i(TAG,"Inside from user level B " + toLevel);
                     setVolume((short)toLevel);
                 }else {
                     
                     CtUtilityLogger.i(TAG,"Not Inside from user level ");
-                    msg.obj = ToLevel;
+                    msg.obj = queuedLevel;
                     sVolumeHandler.sendMessage(msg);
                 }
             }
@@ -635,13 +635,13 @@ public class RemoteFrontPanelController {
 	{
 		int seekBarHeight = mSBXSeekbarSpeakerVolume.getHeight();
 				
-		int scrollY = (int)event.getRawY();		
+		int touchY = (int)event.getRawY();		
 		
 		int location[] = new int[2];
         mSBXSeekbarSpeakerVolume.getLocationOnScreen(location);
 		int sliderY = location[1];
 		
-		int progressY = sliderY+seekBarHeight-(scrollY);
+		int progressY = sliderY+seekBarHeight-(touchY);
 		
 		if(progressY > 0 && progressY <= seekBarHeight)
 		{

@@ -27,10 +27,10 @@ public abstract class OnVerticalThumbSeekBarChangeListener implements
 		CtUtilityLogger.i(TAG, "Hit Rect right: " + (thumbSeekBar.sliderX) + " " + bd.right + " " + "60");
 		CtUtilityLogger.i(TAG, "Hit Rect bottom: " + (thumbSeekBar.sliderY) + " " + bd.bottom + " " + "60");
 		
-		CtUtilityLogger.i(TAG, "TouchX: " + thumbSeekBar.scrollX);
-		CtUtilityLogger.i(TAG, "TouchY: " + thumbSeekBar.scrollY);
+		CtUtilityLogger.i(TAG, "TouchX: " + thumbSeekBar.touchX);
+		CtUtilityLogger.i(TAG, "TouchY: " + thumbSeekBar.touchY);
 		// Recomputed at every tracking start, so process reflects only the latest touch.
-		if(hitRect.contains(thumbSeekBar.scrollX, thumbSeekBar.scrollY)){
+		if(hitRect.contains(thumbSeekBar.touchX, thumbSeekBar.touchY)){
 			process = true;
 		}
 		else{

@@ -16,8 +16,8 @@ public class VerticalThumbSeekBar extends VerticalSeekBar {
 	protected Rect hitRect = new Rect();
 	protected int sliderX = 0;
 	protected int sliderY = 0;
-	protected int scrollX = 0;
-	protected int scrollY = 0;
+	protected int touchX = 0;
+	protected int touchY = 0;
 	public int currentProgress = 0;
 	public VerticalThumbSeekBar(Context context) {
 		super(context);
@@ -60,8 +60,8 @@ public class VerticalThumbSeekBar extends VerticalSeekBar {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Raw coordinates are screen-relative, matching sliderX and sliderY from
 				// getLocationOnScreen.
-				scrollX = (int) event.getRawX();
-				scrollY = (int) event.getRawY();
+				touchX = (int) event.getRawX();
+				touchY = (int) event.getRawY();
 
 				int[] onScreenCoordinates = new int[2];
 				getLocationOnScreen(onScreenCoordinates);
