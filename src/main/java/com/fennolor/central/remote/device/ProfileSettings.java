@@ -45,8 +45,8 @@ public class ProfileSettings {
 	 * The tables are built here only if the device is already ready. Otherwise they are built when
 	 * the first listener registers or when a ProfileReadyCallback arrives.
 	 */
-	public ProfileSettings(DeviceControl object) {
-		mServices = object;
+	public ProfileSettings(DeviceControl deviceControl) {
+		mServices = deviceControl;
 		if (mServices.isDeviceReady()) {
 			initSpkProfileSettings();
 			initMicProfileSettings();
@@ -91,30 +91,30 @@ public class ProfileSettings {
 		mMicProfileMap.clear();
 	}
 
-	public void addMicListener(MicListener object) {
-		if (!mMicListeners.contains(object)) {
-			mMicListeners.add(object);
+	public void addMicListener(MicListener listener) {
+		if (!mMicListeners.contains(listener)) {
+			mMicListeners.add(listener);
 			checkAndAddObserver();
 		}
 	}
 
-	public void removeMicListener(MicListener object) {
-		if (mMicListeners.contains(object)) {
-			mMicListeners.remove(object);
+	public void removeMicListener(MicListener listener) {
+		if (mMicListeners.contains(listener)) {
+			mMicListeners.remove(listener);
 			checkAndRemoveObserver();
 		}
 	}
 
-	public void addSpkListener(SpkListener object) {
-		if (!mSpkListeners.contains(object)) {
-			mSpkListeners.add(object);
+	public void addSpkListener(SpkListener listener) {
+		if (!mSpkListeners.contains(listener)) {
+			mSpkListeners.add(listener);
 			checkAndAddObserver();
 		}
 	}
 
-	public void removeSpkListener(SpkListener object) {
-		if (mSpkListeners.contains(object)) {
-			mSpkListeners.remove(object);
+	public void removeSpkListener(SpkListener listener) {
+		if (mSpkListeners.contains(listener)) {
+			mSpkListeners.remove(listener);
 			checkAndRemoveObserver();
 		}
 	}
@@ -719,9 +719,9 @@ public class ProfileSettings {
 		final LinkedList<SpkListener> temp = new LinkedList<SpkListener>(mSpkListeners);
 		Iterator<SpkListener> iTemp = temp.iterator();
 		while (iTemp.hasNext()) {
-			SpkListener mListener = iTemp.next();
-			CtUtilityLogger.v(TAG, "Update Listener : " + mListener.getClass().getName());
-			mListener.updateSpkProfileImage();
+			SpkListener listener = iTemp.next();
+			CtUtilityLogger.v(TAG, "Update Listener : " + listener.getClass().getName());
+			listener.updateSpkProfileImage();
 		}
 	}
 	
