@@ -111,9 +111,9 @@ public class RemoteActivity extends Activity {
      * string.
      */
     private int mAutoHandleRfCommFailureCount = 0;
-    private StaticDeviceEventHandler sStaticDeviceEventHandler;
-    private StaticUIHandler sUIHandler;
-    private StaticInitHandler sStaticInitHandler;
+    private StaticDeviceEventHandler mDeviceEventHandler;
+    private StaticUIHandler mUIHandler;
+    private StaticInitHandler mInitHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,9 +127,9 @@ public class RemoteActivity extends Activity {
         CtBluetoothControlAppLogic btAppLogic = CtBluetoothControlAppLogic.instance();
         btAppLogic.init(getApplicationContext());
 
-        this.sUIHandler = new StaticUIHandler(this);
-        this.sStaticDeviceEventHandler = new StaticDeviceEventHandler(this);
-        this.sStaticInitHandler = new StaticInitHandler(this);
+        this.mUIHandler = new StaticUIHandler(this);
+        this.mDeviceEventHandler = new StaticDeviceEventHandler(this);
+        this.mInitHandler = new StaticInitHandler(this);
 
         mContinue = true;
 
@@ -149,22 +149,22 @@ public class RemoteActivity extends Activity {
                 switch (event)
                 {
                 case eDeviceEvent_Connected:
-                    sStaticDeviceEventHandler.sendEmptyMessage(1);
+                    mDeviceEventHandler.sendEmptyMessage(1);
                     break;
                 case eDeviceEvent_DeviceReady:
-                    sStaticDeviceEventHandler.sendEmptyMessage(2);
+                    mDeviceEventHandler.sendEmptyMessage(2);
                     break;
                 case eDeviceEvent_RFCommConnectFailure:
-                    sStaticDeviceEventHandler.sendEmptyMessage(3);
+                    mDeviceEventHandler.sendEmptyMessage(3);
                     break;
                 case eDeviceEvent_ControlStateError:
-                    sStaticDeviceEventHandler.sendEmptyMessage(4);
+                    mDeviceEventHandler.sendEmptyMessage(4);
                     break;
                 case eDeviceEvent_ControlRevoke:
-                    sStaticDeviceEventHandler.sendEmptyMessage(5);
+                    mDeviceEventHandler.sendEmptyMessage(5);
                     break;
                 case eDeviceEvent_Disconnected:
-                    sStaticDeviceEventHandler.sendEmptyMessage(6);
+                    mDeviceEventHandler.sendEmptyMessage(6);
                     break;
                 default:
                     break;
@@ -183,7 +183,7 @@ public class RemoteActivity extends Activity {
 
                 /* show mic profiles list */
 
-                sStaticInitHandler.sendEmptyMessage(1);
+                mInitHandler.sendEmptyMessage(1);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class RemoteActivity extends Activity {
 
                 /* show speaker profiles list */
 
-                sStaticInitHandler.sendEmptyMessage(2);
+                mInitHandler.sendEmptyMessage(2);
             }
 
             @Override
@@ -249,11 +249,11 @@ public class RemoteActivity extends Activity {
     /**
      * True only when the package lookup succeeds.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -265,11 +265,11 @@ public class RemoteActivity extends Activity {
     /**
      * False when the package is not installed or its versionCode is below the threshold.
      */
-    private boolean appVersionCompatible(String uri) {
+    private boolean appVersionCompatible(String packageName) {
         boolean appCompatible = false;
         PackageManager pm = getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(uri, 0);
+            PackageInfo pi = pm.getPackageInfo(packageName, 0);
             int centralVersionCode = pi.versionCode;
             CtUtilityLogger.i(TAG, "Central version code:" + centralVersionCode + ", Compatible version code:80010418");
             // minimum compatible Central version code
@@ -377,7 +377,7 @@ public class RemoteActivity extends Activity {
                 // flag, and start the delayed no-device check.
                 mDeviceServices.doSupportedDeviceCheck();
                 mDeviceServices.setRfcommFailed(false);
-                new PauseAndShowNoDevice(this.sUIHandler).execute();
+                new PauseAndShowNoDevice(this.mUIHandler).execute();
             }
             // The listener is added only on this branch, but onPause always removes it.
             mDeviceServices.addListener(mDeviceServicesListener);
@@ -480,10 +480,6 @@ public class RemoteActivity extends Activity {
             megaphone_warning.setVisibility(View.GONE);
         }
 
-        TextView view = (TextView)findViewById(R.id.label_sbx);
-
-        view = (TextView)findViewById(R.id.label_mic);
-
         setTitles();
         initCommonBtns();
 
@@ -513,15 +509,15 @@ public class RemoteActivity extends Activity {
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.mid_shadow, o);
         int w = bmp.getWidth();
         int h = bmp.getHeight();
-        int n = (int) ((double) (w*1.5) / h);
+        int n = (int) ((w*1.5) / h);
         if (CtUtilitySystemCheck.isTabletDimension(dMetrics)) {
             n = (int)(n * 1.5);
         }
         // For example, a 300x20 bitmap gives (int)(210 / 20) = 10.
-        n = (int) ((double)(w*0.7) / h);
+        n = (int) ((w*0.7) / h);
 
-        TextView mVersionText = (TextView) findViewById(R.id.version_txt);
-        mVersionText.setTextSize(n);
+        TextView versionText = (TextView) findViewById(R.id.version_txt);
+        versionText.setTextSize(n);
 
         try {
             String buildNumStr = CtUtilityTime.getDateTimeString(CtUtilitySystemCheck.getAppBuildTime(RemoteActivity.this), "yyMMdd-HHmmss");
@@ -530,15 +526,15 @@ public class RemoteActivity extends Activity {
             // Official builds show only the versionName. Other builds also append the build time
             // as "b" followed by yyMMdd-HHmmss.
             if (CtUtilityBuildConstants.IS_OFFICIAL_BUILD) {
-                mVersionText.setText(versionStr + " " + buildStr);
+                versionText.setText(versionStr + " " + buildStr);
             } else {
-                mVersionText.setText(versionStr + " " + buildStr + " b" + buildNumStr);
+                versionText.setText(versionStr + " " + buildStr + " b" + buildNumStr);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        mVersionText.setTypeface(null, Typeface.ITALIC);
+        versionText.setTypeface(null, Typeface.ITALIC);
     }
 
     private void initMicProfile() {
@@ -923,9 +919,9 @@ public class RemoteActivity extends Activity {
      */
     class PauseAndShowNoDevice extends AsyncTask<Void, Void, Void> {
 
-        Handler uIHandler;
+        Handler uiHandler;
         PauseAndShowNoDevice(Handler handler) {
-            uIHandler = handler;
+            uiHandler = handler;
         }
 
         @Override
@@ -942,25 +938,25 @@ public class RemoteActivity extends Activity {
                             .deviceManager()
                             .getConnectedMediaDevice() == null) {
 
-                        Message msg = uIHandler.obtainMessage();
+                        Message msg = uiHandler.obtainMessage();
                         msg.obj = Integer.valueOf(1);
-                        uIHandler.sendMessage(msg);
+                        uiHandler.sendMessage(msg);
 
                     } else if (mDeviceServices.getActiveDevice() == null
                             && AppServices.instance()
                             .deviceManager()
                             .getConnectedMediaDevice() != null) {
 
-                        Message msg = uIHandler.obtainMessage();
+                        Message msg = uiHandler.obtainMessage();
                         msg.obj = Integer.valueOf(2);
-                        uIHandler.sendMessage(msg);
+                        uiHandler.sendMessage(msg);
 
                     }
                 }
             } else {
-                Message msg = uIHandler.obtainMessage();
+                Message msg = uiHandler.obtainMessage();
                 msg.obj = Integer.valueOf(1);
-                uIHandler.sendMessage(msg);
+                uiHandler.sendMessage(msg);
             }
             return null;
         }
