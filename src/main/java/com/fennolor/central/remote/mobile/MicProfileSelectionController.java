@@ -138,7 +138,7 @@ public class MicProfileSelectionController implements ProfileSettings.MicListene
     private Listener mListener;
     private DeviceServices mServices = AppServices.instance().deviceServices();
 
-    private static final String TAG = "SpkProfilesController";
+    private static final String TAG = "MicProfilesController";
     int mCurrentProfileCategory = 0;
     /**
      * -1 means no profile has been applied yet, so the first valid index always counts as a

@@ -356,8 +356,8 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 
                     // Only items whose subtype is VOICE_MODE or VOICE_FX_MODE get a slot. Other
                     // items only advance profileIndex.
-                    if ((Byte.valueOf(mode).intValue() == Byte.valueOf(VOICE_MODE).intValue()) || (Byte.valueOf(mode).intValue() == Byte.valueOf(VOICE_FX_MODE).intValue())) {
-                        CtUtilityLogger.i(TAG, "Selected subtype:" + Byte.valueOf(mode).intValue() + "ID:" + item.m_id);
+                    if ((mode == VOICE_MODE) || (mode == VOICE_FX_MODE)) {
+                        CtUtilityLogger.i(TAG, "Selected subtype:" + mode + "ID:" + item.m_id);
 
                         // break leaves only the inner item loop; the category loop continues.
                         if (j >= NumberOfItemsShown) { //to support only 2 modes
@@ -379,12 +379,12 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 
                         ImageView icon = getProfileIconImage(itemIndex);
                         if (null != icon) {
-                            icon.setImageResource(mServices.profileSettings().getMicProfileResource(mItemIndexMap.get((itemIndex)), ProfileSettings.ProfileResource.ICON_INFO));
+                            icon.setImageResource(mServices.profileSettings().getMicProfileResource(mItemIndexMap.get(itemIndex), ProfileSettings.ProfileResource.ICON_INFO));
                         }
 
                         TextView name = getProfileNameTextView(itemIndex);
                         if (null != name) {
-                            name.setText(mServices.profileSettings().getMicProfileResource(mItemIndexMap.get((itemIndex)), ProfileSettings.ProfileResource.NAME));
+                            name.setText(mServices.profileSettings().getMicProfileResource(mItemIndexMap.get(itemIndex), ProfileSettings.ProfileResource.NAME));
                         }
                         View view = getProfileView(itemIndex);
                         // itemIndex is below NumberOfItemsShown here, so getProfileView returns a
