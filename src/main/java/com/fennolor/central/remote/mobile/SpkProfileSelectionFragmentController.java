@@ -27,8 +27,8 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
      * Each new controller replaces these shared handlers, so messages go to the most recently
      * constructed instance.
      */
-    static StaticSpkProfileSetHandler mStaticSpkProfileSetHandler = null;
-    static StaticSpkProfileUpdateHandler mStaticSpkProfileUpdateHandler = null;
+    static StaticSpkProfileSetHandler sStaticSpkProfileSetHandler = null;
+    static StaticSpkProfileUpdateHandler sStaticSpkProfileUpdateHandler = null;
     
     private static final String TAG = "SpkProfileSelectionFragmentController";
 
@@ -61,8 +61,8 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
         mProfileCategory = 0 ;
         mView = view;
         mActivity = activity ;
-        mStaticSpkProfileSetHandler = new StaticSpkProfileSetHandler(this);
-        mStaticSpkProfileUpdateHandler = new StaticSpkProfileUpdateHandler(this);
+        sStaticSpkProfileSetHandler = new StaticSpkProfileSetHandler(this);
+        sStaticSpkProfileUpdateHandler = new StaticSpkProfileUpdateHandler(this);
     }
 
     public void show() {
@@ -194,7 +194,7 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
         // The profile index travels in the message's what field. The handler posts to the thread
         // that built the controller, so the views are only touched there, whatever thread this
         // callback runs on.
-        mStaticSpkProfileSetHandler.sendEmptyMessage(profileIndex);
+        sStaticSpkProfileSetHandler.sendEmptyMessage(profileIndex);
     }
     
     /**
@@ -276,26 +276,26 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
     }
 
     private ImageView getProfileIconImage(int index) {
-        ImageView profileIconButton = null;
+        ImageView profileIconImage = null;
         
         switch (index) {
             case 0: {
-                profileIconButton = (ImageView) mView.findViewById(R.id.profile_icon_1);
+                profileIconImage = (ImageView) mView.findViewById(R.id.profile_icon_1);
             } break;
             case 1: {
-                profileIconButton = (ImageView) mView.findViewById(R.id.profile_icon_2);
+                profileIconImage = (ImageView) mView.findViewById(R.id.profile_icon_2);
             } break;
             case 2: {
-                profileIconButton = (ImageView) mView.findViewById(R.id.profile_icon_4);
+                profileIconImage = (ImageView) mView.findViewById(R.id.profile_icon_4);
             } break;
             case 3: {
-                profileIconButton = (ImageView) mView.findViewById(R.id.profile_icon_5);
+                profileIconImage = (ImageView) mView.findViewById(R.id.profile_icon_5);
             } break;
             default : {
             } break;
         }
         
-        return profileIconButton;
+        return profileIconImage;
     }
 
     private TextView getProfileNameTextView(int index) {
@@ -356,25 +356,17 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
                         byte subType = mServices.profileSettings().getSpkProfileInfo(index).getSubType();
                         byte type = mServices.profileSettings().getSpkProfileInfo(index).getType();
 
-                        CtUtilityLogger.i(TAG, "j:" + index + " type:" + Byte.valueOf(type).intValue() + "subtype:"
-                                + Byte.valueOf(subType).intValue());
+                        CtUtilityLogger.i(TAG, "j:" + index + " type:" + type + "subtype:"
+                                + subType);
 
                         // Smart volume Music, SBX Music, Night Mode (Movie), Warm Sound Music
-                        if (((Byte.valueOf(subType).intValue() == Byte.valueOf(sVolume).intValue()) && (Byte
-                                .valueOf(type)
-                                .intValue() == Byte.valueOf(music).intValue()))
-                                || ((Byte.valueOf(subType).intValue() == Byte.valueOf(sbx).intValue()) && (Byte
-                                .valueOf(type)
-                                .intValue() == Byte.valueOf(music).intValue()))
-                                || ((Byte.valueOf(subType).intValue() == Byte.valueOf(nMode).intValue()) && (Byte
-                                .valueOf(type)
-                                .intValue() == Byte.valueOf(movie).intValue()))
-                                || ((Byte.valueOf(subType).intValue() == Byte.valueOf(wSound).intValue()) && (Byte
-                                .valueOf(type)
-                                .intValue() == Byte.valueOf(music).intValue()))) {
+                        if (((subType == sVolume) && (type == music))
+                                || ((subType == sbx) && (type == music))
+                                || ((subType == nMode) && (type == movie))
+                                || ((subType == wSound) && (type == music))) {
 
-                            CtUtilityLogger.i(TAG, "Selected type:" + Byte.valueOf(type).intValue() + "subtype:"
-                                    + Byte.valueOf(subType).intValue() + "ID:"
+                            CtUtilityLogger.i(TAG, "Selected type:" + type + "subtype:"
+                                    + subType + "ID:"
                                     + pi.m_id);
 
                             // At most four slots are filled. The break only leaves the inner loop,
@@ -403,7 +395,7 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
 
                                 TextView tv = getProfileNameTextView(iPosition);
                                 if(tv != null) {
-                                    tv.setText(mServices.profileSettings().getSpkProfileResource(mItemIndexMap.get(Integer.valueOf(iPosition)), ProfileSettings.ProfileResource.NAME));
+                                    tv.setText(mServices.profileSettings().getSpkProfileResource(mItemIndexMap.get(iPosition), ProfileSettings.ProfileResource.NAME));
                                 }
                                 
                                 // Only filled slots are made visible. Unused slots keep the
@@ -424,7 +416,7 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
     @Override
     public void updateSpkProfileImage() {
         // The handler ignores the message value and refreshes every shown slot.
-        mStaticSpkProfileUpdateHandler.sendEmptyMessage(1);
+        sStaticSpkProfileUpdateHandler.sendEmptyMessage(1);
     }
     
     /**
@@ -436,7 +428,7 @@ public class SpkProfileSelectionFragmentController implements View.OnClickListen
         Iterator<Integer> iter = mItemIndexMap.values().iterator();
 
         while (iter.hasNext()) {
-            int spkProfileIndex = (Integer) iter.next();
+            int spkProfileIndex = iter.next();
             ImageButton p = getProfileIconButton(mProfileIndexMap.get(spkProfileIndex));
             
             if(p != null) {
