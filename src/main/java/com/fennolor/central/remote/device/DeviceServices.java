@@ -410,8 +410,8 @@ public class DeviceServices {
 		return m_IsControlRevoked;
 	}
 
-	public void setControlRevoked(boolean m_IsControlRevoked) {
-		this.m_IsControlRevoked = m_IsControlRevoked;
+	public void setControlRevoked(boolean isControlRevoked) {
+		this.m_IsControlRevoked = isControlRevoked;
 	}
 
 	public boolean hasRfcommFailed() {
